@@ -211,6 +211,13 @@ public class MainActivity extends AppCompatActivity {
             delay = time_widget.getProgress() * 1000 * 60;
             wifi = wifi_widget.isChecked();
         }
+        // onTick and end(true) use mNotifyManager and mBuilder, so both must be assigned before
+        // the first tick or finish is delivered.
+        mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        mBuilder = new NotificationCompat.Builder(this);
+        mBuilder.setContentTitle(getString(R.string.running))
+                .setContentText(String.format(getString(R.string.minutes_remaining), (delay/1000/60)))
+                .setSmallIcon(android.R.drawable.ic_lock_idle_alarm);
         // Cancelled so that two timers never both run out and lock.
         if (timer != null){
             timer.cancel();
@@ -241,19 +248,13 @@ public class MainActivity extends AppCompatActivity {
             public void onFinish() {
                 end(true);
             }
-        }.start();
+        };
+        timer.start();
 
         // Whole minutes, then leftover seconds. 1,800,000 ms gives 30 and 0.
         String m = String.format(getString(R.string.countdown_started_message), delay/1000/60, (delay/1000) % 60);
         Toast.makeText(this, m, Toast.LENGTH_LONG).show();
 
-        // onTick and end(true) use mNotifyManager and mBuilder, so both must be assigned before
-        // the first tick or finish is delivered.
-        mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mBuilder = new NotificationCompat.Builder(this);
-        mBuilder.setContentTitle(getString(R.string.running))
-                .setContentText(String.format(getString(R.string.minutes_remaining), (delay/1000/60)))
-                .setSmallIcon(android.R.drawable.ic_lock_idle_alarm);
         updateButtonStates();
     }
 
