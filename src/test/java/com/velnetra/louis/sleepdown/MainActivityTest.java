@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -77,7 +78,7 @@ public class MainActivityTest {
         activity.findViewById(id).performClick();
     }
 
-    private void wait(int minutes) {
+    private void passMinutes(int minutes) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
     }
 
@@ -142,15 +143,15 @@ public class MainActivityTest {
 
         assertEquals(activity.getString(R.string.countdown_started_message, 30, 0), ShadowToast.getTextOfLatestToast());
         assertButtons(false, false, true);
-        wait(5);
+        passMinutes(5);
         Notification shown = notification();
         assertEquals(activity.getString(R.string.running), shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(activity.getString(R.string.minutes_remaining, 25), shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1800, shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(300, shown.extras.getInt(Notification.EXTRA_PROGRESS));
-        wait(16);
+        passMinutes(16);
         assertEquals(activity.getString(R.string.minutes_remaining, 10), ShadowToast.getTextOfLatestToast());
-        wait(5);
+        passMinutes(5);
         assertEquals(2, ShadowToast.shownToastCount());
     }
 
@@ -158,7 +159,7 @@ public class MainActivityTest {
     public void runningOutLocksThePhoneAndTurnsStartOnAgain() {
         launch(MainActivity.class, true);
         click(R.id.button);
-        wait(30);
+        passMinutes(30);
 
         assertEquals(activity.getString(R.string.countdown_complete), notification().extras.getString(Notification.EXTRA_TEXT));
         assertTrue(locked());
@@ -170,7 +171,7 @@ public class MainActivityTest {
         launch(MainActivity.class, true);
         click(R.id.button);
         click(R.id.button2);
-        wait(31);
+        passMinutes(31);
 
         assertEquals(activity.getString(R.string.countdown_cancelled), notification().extras.getString(Notification.EXTRA_TITLE));
         assertFalse(locked());
@@ -201,7 +202,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.unlock_dialog_text), message());
         press(AlertDialog.BUTTON_NEGATIVE);
         click(R.id.switch1);
-        assertFalse(((android.widget.Switch) activity.findViewById(R.id.switch1)).isChecked());
+        assertFalse(((Switch) activity.findViewById(R.id.switch1)).isChecked());
         assertTrue(dialog().isShowing());
     }
 
@@ -258,7 +259,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.countdown_started_message, 45, 0), ShadowToast.getTextOfLatestToast());
         WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         assertTrue(wifi.isWifiEnabled());
-        wait(45);
+        passMinutes(45);
         assertFalse(wifi.isWifiEnabled());
         assertTrue(locked());
     }
